@@ -97,9 +97,8 @@ public class tallefen extends AppCompatActivity {
 			@Override
 			public void onResponse(String _param1, String _param2, HashMap<String, Object> _param3) {
 				
-				// This is a substring test, so any reply containing "1.0" anywhere, such as
-				// "11.0", counts as current and suppresses the prompt.
-				if (!_param2.contains(libversion)) {
+				// Only a reply that is exactly libversion (trimmed) counts as current.
+				if (!_param2.trim().equals(libversion)) {
 					AlertDialog.Builder libUpdateDialog = new AlertDialog.Builder(mContext);
 					libUpdateDialog.setTitle("Developer Update");
 					libUpdateDialog.setMessage("The Tallefen library is outdated. Please download the latest version, If you're not the developer of this app then ignore it.");
@@ -399,7 +398,7 @@ public class tallefen extends AppCompatActivity {
 								@Override
 								public void onClick(View _view) {
 									if (UCSP.getString("dialogBtnExtraClick", "").equals("exit")) {
-										finishAffinity();
+										activity.finishAffinity();
 									} else if (UCSP.getString("dialogBtnExtraClick", "").equals("browser")) {
 										if (UCSP.getString("isCancelable", "").equals("true")) {
 											try {
@@ -412,7 +411,7 @@ public class tallefen extends AppCompatActivity {
 											try {
 												Intent BtnGO = new Intent(Intent.ACTION_VIEW, Uri.parse(UCSP.getString("Url", "")));
 												mContext.startActivity(BtnGO);
-												finishAffinity();
+												activity.finishAffinity();
 											} catch (Exception e) {
 												SketchwareUtil.showMessage(mContext, e.toString() + " 76");
 											}
@@ -479,13 +478,13 @@ public class tallefen extends AppCompatActivity {
 								@Override
 								public void onClick(View _view) {
 									if (UCSP.getString("dialogBtnMainClick", "").equals("exit")) {
-										finishAffinity();
+										activity.finishAffinity();
 									} else if (UCSP.getString("dialogBtnMainClick", "").equals("browser")) {
 										if (UCSP.getString("isCancelable", "").equals("true")) {
 											try {
 												Intent GG = new Intent(Intent.ACTION_VIEW, Uri.parse(UCSP.getString("Url1", "")));
 												mContext.startActivity(GG);
-												finishAffinity();
+												activity.finishAffinity();
 											} catch (Exception e) {
 												SketchwareUtil.showMessage(mContext, e.toString() + " 96");
 											}
@@ -641,19 +640,19 @@ public class tallefen extends AppCompatActivity {
 	@Deprecated
 	public float getDip(int _input) {
 		// Converts dp to pixels for the current density, e.g. 10 at density 2.0 -> 20.0.
-		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, _input, getResources().getDisplayMetrics());
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, _input, mContext.getResources().getDisplayMetrics());
 	}
 	
 	
 	@Deprecated
 	public int getDisplayWidthPixels() {
-		return getResources().getDisplayMetrics().widthPixels;
+		return mContext.getResources().getDisplayMetrics().widthPixels;
 	}
 	
 	
 	@Deprecated
 	public int getDisplayHeightPixels() {
-		return getResources().getDisplayMetrics().heightPixels;
+		return mContext.getResources().getDisplayMetrics().heightPixels;
 	}
 	/**
 	 * Entry point. Context and activity must be set first because initialize() reads preferences
