@@ -56,14 +56,11 @@ public class TallefenTest {
 	
 	@Before
 	public void setUp() throws Exception {
-		String[] keys = {"dialogOption", "update", "server", "demo", "openLinkExtra", "https://example.org/extra",
+		put("dialogOption", "update", "server", "demo", "openLinkExtra", "https://example.org/extra",
 			"openLinkMain", "https://example.org/main", "isCancelable", "true", "dialogBtnExtra", "true",
 			"dialogBtnExtraClick", "browser", "dialogBtnExtraTxt", "Later", "dialogBtnMain", "true",
 			"dialogBtnMainClick", "dismiss", "dialogBtnMainTxt", "Update", "newVersion", "2.0", "isOneTime", "false",
-			"isOneTimeKey", "k1", "alertOption", "dialog", "dialogTitle", "New version", "dialogSubtitle", "2.0 is out"};
-		for (int i = 0; i < keys.length; i += 2) {
-			notice.put(keys[i], keys[i + 1]);
-		}
+			"isOneTimeKey", "k1", "alertOption", "dialog", "dialogTitle", "New version", "dialogSubtitle", "2.0 is out");
 		server.setDispatcher(new Dispatcher() {
 			@Override
 			public MockResponse dispatch(RecordedRequest request) {
@@ -86,6 +83,13 @@ public class TallefenTest {
 	public void tearDown() throws Exception {
 		server.shutdown();
 		System.clearProperty("tallefen.server");
+	}
+	
+	/** Sets the notice's keys, given as key, value, key, value... */
+	private void put(String... pairs) {
+		for (int i = 0; i < pairs.length; i += 2) {
+			notice.put(pairs[i], pairs[i + 1]);
+		}
 	}
 	
 	private static void await(BooleanSupplier done) throws InterruptedException {
@@ -137,12 +141,9 @@ public class TallefenTest {
 	
 	@Test
 	public void customNoticeShowsAsBottomSheet() throws Exception {
-		String[] custom = {"dialogOption", "custom", "alertOption", "sheet", "customDialogAccent", "#336699",
+		put("dialogOption", "custom", "alertOption", "sheet", "customDialogAccent", "#336699",
 			"customDialogBack", "#FAFAFA", "customDialogRound", "24", "customDialogMainTxtColor", "#101010",
-			"customDialogBtnTxtColor", "#FFFFFF", "customDialogIcon", "file:///icon.png", "dialogBtnExtra", "false"};
-		for (int i = 0; i < custom.length; i += 2) {
-			notice.put(custom[i], custom[i + 1]);
-		}
+			"customDialogBtnTxtColor", "#FFFFFF", "customDialogIcon", "file:///icon.png", "dialogBtnExtra", "false");
 		List<Dialog> shown = request();
 		assertEquals(1, shown.size());
 		assertTrue(shown.get(0) instanceof BottomSheetDialog && shown.get(0).isShowing());
