@@ -484,7 +484,6 @@ public class tallefen extends AppCompatActivity {
 											try {
 												Intent GG = new Intent(Intent.ACTION_VIEW, Uri.parse(UCSP.getString("Url1", "")));
 												mContext.startActivity(GG);
-												activity.finishAffinity();
 											} catch (Exception e) {
 												SketchwareUtil.showMessage(mContext, e.toString() + " 96");
 											}
@@ -492,6 +491,7 @@ public class tallefen extends AppCompatActivity {
 											try {
 												Intent GG = new Intent(Intent.ACTION_VIEW, Uri.parse(UCSP.getString("Url1", "")));
 												mContext.startActivity(GG);
+												activity.finishAffinity();
 											} catch (Exception e) {
 												SketchwareUtil.showMessage(mContext, e.toString() + " 99");
 											}

@@ -176,6 +176,10 @@ public class TallefenTest {
 		assertFalse(dialog.isShowing());
 		assertFalse(host.isFinishing());
 		
+		notice.put("dialogBtnExtraClick", "exit");
+		find(request().get(0), "Later").performClick();
+		assertTrue(host.isFinishing());
+		host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
 		notice.put("dialogBtnMainClick", "exit");
 		find(request().get(0), "Update").performClick();
 		assertTrue(host.isFinishing());
