@@ -57,15 +57,15 @@ public class tallefen extends AppCompatActivity {
 	 * 0 until the visit-count reply arrives, 1 while posting the increment, then 2. Any non-zero
 	 * value stops the notice branch from building another dialog.
 	 */
-	private double tallefen_time = 0;
+	private double tallefen_visit_step = 0;
 	/**
 	 * Non-zero once the reply's settings have been copied into UCSP.
 	 */
 	private double tallefen_load = 0;
 	AlertDialog tallefenDialog;
 	BottomSheetDialog tallefenSheet;
-	private HashMap<String, Object> TallefenMap2 = new HashMap<>();
-	private String ver = "https://app-notice.example/Tallefen/libversion.json";
+	private HashMap<String, Object> visitParams = new HashMap<>();
+	private String libversionUrl = "https://app-notice.example/Tallefen/libversion.json";
 	String libversion = "1.0";
 	private void initialize(Bundle _savedInstanceState) {
 		UCSP = mContext.getSharedPreferences("UCSP", Activity.MODE_PRIVATE);
@@ -73,9 +73,9 @@ public class tallefen extends AppCompatActivity {
 		tallefen_config = new TallefenRequestNetwork(activity, mContext);
 		_tallefen_request_request_listener = new TallefenRequestNetwork.RequestListener() {
 			@Override
-			public void onResponse(String _param1, String _param2, HashMap<String, Object> _param3) {
+			public void onResponse(String _tag, String _response, HashMap<String, Object> _responseHeaders) {
 				try {
-					_Tallefen_without_notification(_param1, _param2);
+					_Tallefen_without_notification(_tag, _response);
 				}
 				catch (final Exception e) {
 					if (mContext != null) {
@@ -88,17 +88,17 @@ public class tallefen extends AppCompatActivity {
 			
 			// Network failures are silent: no notice, no visit count.
 			@Override
-			public void onErrorResponse(String _param1, String _param2) {
+			public void onErrorResponse(String _tag, String _message) {
 				
 			}
 		};
 		
 		_tallefen_config_request_listener = new TallefenRequestNetwork.RequestListener() {
 			@Override
-			public void onResponse(String _param1, String _param2, HashMap<String, Object> _param3) {
+			public void onResponse(String _tag, String _response, HashMap<String, Object> _responseHeaders) {
 				
 				// Only a reply that is exactly libversion (trimmed) counts as current.
-				if (!_param2.trim().equals(libversion)) {
+				if (!_response.trim().equals(libversion)) {
 					AlertDialog.Builder libUpdateDialog = new AlertDialog.Builder(mContext);
 					libUpdateDialog.setTitle("Developer Update");
 					libUpdateDialog.setMessage("The Tallefen library is outdated. Please download the latest version, If you're not the developer of this app then ignore it.");
@@ -119,7 +119,7 @@ public class tallefen extends AppCompatActivity {
 			}
 			
 			@Override
-			public void onErrorResponse(String _param1, String _param2) {
+			public void onErrorResponse(String _tag, String _message) {
 				
 			}
 		};
@@ -132,7 +132,7 @@ public class tallefen extends AppCompatActivity {
 			if (mContext != null) {
 				// The library-version check and the notice fetch are sent independently. Each one
 				// reports back through its own listener.
-				tallefen_config.startTallefenRequestNetwork("GET", ver, "", _tallefen_config_request_listener);
+				tallefen_config.startTallefenRequestNetwork("GET", libversionUrl, "", _tallefen_config_request_listener);
 				tallefen_request.startTallefenRequestNetwork("GET", _url, "", _tallefen_request_request_listener);
 			}
 			else {
@@ -150,12 +150,12 @@ public class tallefen extends AppCompatActivity {
 	 * Replies are told apart by tag. The first notice request uses an empty tag, so it lands in
 	 * the first branch. The visit-count GET reply uses "8262562", which lands in the second
 	 * branch. The POST reply uses "10272726", which re-enters the first branch but does nothing,
-	 * because tallefen_time is 2 by then.
+	 * because tallefen_visit_step is 2 by then.
 	 */
 	public void _Tallefen_without_notification(final String _tag, final String _response) {
 		try {
 			if (!_tag.equals("8262562") && !_tag.equals("p")) {
-				if (tallefen_time == 0) {
+				if (tallefen_visit_step == 0) {
 					String versionName = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionName;
 					// Gson maps JSON numbers to Double and booleans to Boolean, so toString()
 					// yields "60.0" for 60 and "true" for true. That is why the flags below are
@@ -251,11 +251,11 @@ public class tallefen extends AppCompatActivity {
 						tallefenDialog.setView(base);			
 						tallefenDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 					};
-					GradientDrawable circle_cont_main = new GradientDrawable();
-					circle_cont_main.setColor(Color.parseColor(dialogAccent));
+					GradientDrawable circle_cont_back = new GradientDrawable();
+					circle_cont_back.setColor(Color.parseColor(dialogAccent));
 					// The radius of 100 exceeds half the 175 px side (87.5), so the container
 					// draws as a full circle.
-					circle_cont_main.setCornerRadius(100);
+					circle_cont_back.setCornerRadius(100);
 				
 					LinearLayout circle_cont = new LinearLayout(mContext);
 					circle_cont.setLayoutParams(new LinearLayout.LayoutParams(175, 175, 0));
@@ -263,23 +263,23 @@ public class tallefen extends AppCompatActivity {
 					circle_cont.setPadding(0, 0, 0, 0);
 					circle_cont.setOrientation(LinearLayout.VERTICAL);
 					circle_cont.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER);
-					circle_cont.setBackground(circle_cont_main);
+					circle_cont.setBackground(circle_cont_back);
 					base.addView(circle_cont);
 				
-					GradientDrawable main_cont_main = new GradientDrawable();
-					main_cont_main.setColor(Color.parseColor(dialogBack));
-					main_cont_main.setCornerRadius((float)(dialogRound));
-					LinearLayout.LayoutParams main_cont_main_lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-					main_cont_main_lp.setMargins(40, 0, 40, 0);
+					GradientDrawable main_cont_back = new GradientDrawable();
+					main_cont_back.setColor(Color.parseColor(dialogBack));
+					main_cont_back.setCornerRadius((float)(dialogRound));
+					LinearLayout.LayoutParams main_cont_lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+					main_cont_lp.setMargins(40, 0, 40, 0);
 				
 					LinearLayout main_cont = new LinearLayout(mContext);
 					main_cont.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0));
 
 					main_cont.setPadding(45, 140, 45, 45);
-					main_cont.setLayoutParams(main_cont_main_lp);
+					main_cont.setLayoutParams(main_cont_lp);
 					main_cont.setOrientation(LinearLayout.VERTICAL);
 					main_cont.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER);
-					main_cont.setBackground(main_cont_main);
+					main_cont.setBackground(main_cont_back);
 					base.addView(main_cont);
 					// The circle is shifted down 30 and the card up 57.5, which together make
 					// 87.5, half the circle. This puts the card's top edge at the circle's centre;
@@ -347,8 +347,8 @@ public class tallefen extends AppCompatActivity {
 							new int[] {android.R.attr.state_pressed}
 							};
 						
-							ColorStateList image_colorstateSMD = new ColorStateList(states, colors);
-							logo_setup.setImageTintList(image_colorstateSMD);
+							ColorStateList iconTint = new ColorStateList(states, colors);
+							logo_setup.setImageTintList(iconTint);
 						};
 					}
 				
@@ -366,23 +366,23 @@ public class tallefen extends AppCompatActivity {
 						buttonsContainer.setOrientation(LinearLayout.HORIZONTAL);
 						main_cont.addView(buttonsContainer);
 					
-						TextView button1 = new TextView(mContext);
-						button1.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100, 1));
+						TextView buttonExtra = new TextView(mContext);
+						buttonExtra.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100, 1));
 
-						button1.setPadding(16, 8, 16, 8);
-						button1.setText(BtnExtra);
-						button1.setTextSize(14);
-						button1.setTextColor(Color.parseColor(dialogMainTxtColor));
-						button1.setGravity(Gravity.CENTER);
-						main_cont.addView(button1);
+						buttonExtra.setPadding(16, 8, 16, 8);
+						buttonExtra.setText(BtnExtra);
+						buttonExtra.setTextSize(14);
+						buttonExtra.setTextColor(Color.parseColor(dialogMainTxtColor));
+						buttonExtra.setGravity(Gravity.CENTER);
+						main_cont.addView(buttonExtra);
 					
 					
-						GradientDrawable gd = new GradientDrawable();
-						gd.setColor(Color.parseColor(dialogBack));
-						gd.setCornerRadius((float) dialogRound);
-						gd.setStroke(0, Color.parseColor(dialogAccent));
+						GradientDrawable buttonExtraBack = new GradientDrawable();
+						buttonExtraBack.setColor(Color.parseColor(dialogBack));
+						buttonExtraBack.setCornerRadius((float) dialogRound);
+						buttonExtraBack.setStroke(0, Color.parseColor(dialogAccent));
 					
-						ColorStateList rippleColor = new ColorStateList(
+						ColorStateList buttonExtraRippleColor = new ColorStateList(
 							new int[][]{
 								new int[]{}
 							},
@@ -391,10 +391,10 @@ public class tallefen extends AppCompatActivity {
 							}
 						);
 					
-						RippleDrawable rd = new RippleDrawable(rippleColor, gd, null);
+						RippleDrawable buttonExtraRipple = new RippleDrawable(buttonExtraRippleColor, buttonExtraBack, null);
 					
-						button1.setBackground(rd);
-						button1.setOnClickListener(new View.OnClickListener() {
+						buttonExtra.setBackground(buttonExtraRipple);
+						buttonExtra.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View _view) {
 									if (UCSP.getString("dialogBtnExtraClick", "").equals("exit")) {
@@ -402,15 +402,15 @@ public class tallefen extends AppCompatActivity {
 									} else if (UCSP.getString("dialogBtnExtraClick", "").equals("browser")) {
 										if (UCSP.getString("isCancelable", "").equals("true")) {
 											try {
-												Intent BtnGO = new Intent(Intent.ACTION_VIEW, Uri.parse(UCSP.getString("Url", "")));
-												mContext.startActivity(BtnGO);
+												Intent linkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(UCSP.getString("Url", "")));
+												mContext.startActivity(linkIntent);
 											} catch (Exception e) {
 												SketchwareUtil.showMessage(mContext, e.toString() + " 56");
 											}
 										} else if (UCSP.getString("isCancelable", "").equals("false")) {
 											try {
-												Intent BtnGO = new Intent(Intent.ACTION_VIEW, Uri.parse(UCSP.getString("Url", "")));
-												mContext.startActivity(BtnGO);
+												Intent linkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(UCSP.getString("Url", "")));
+												mContext.startActivity(linkIntent);
 												activity.finishAffinity();
 											} catch (Exception e) {
 												SketchwareUtil.showMessage(mContext, e.toString() + " 76");
@@ -445,22 +445,22 @@ public class tallefen extends AppCompatActivity {
 						buttonsMainContainer.setOrientation(LinearLayout.HORIZONTAL);
 						main_cont.addView(buttonsMainContainer);
 					
-						TextView button2 = new TextView(mContext);
-						button2.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100, 0));
+						TextView buttonMain = new TextView(mContext);
+						buttonMain.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100, 0));
 
-						button2.setPadding(16, 8, 16, 8);
-						button2.setText(BtnMain);
-						button2.setTextSize(14);
-						button2.setTextColor(Color.parseColor(dialogBtnTxtColor));
-						button2.setGravity(Gravity.CENTER);
-						main_cont.addView(button2);
+						buttonMain.setPadding(16, 8, 16, 8);
+						buttonMain.setText(BtnMain);
+						buttonMain.setTextSize(14);
+						buttonMain.setTextColor(Color.parseColor(dialogBtnTxtColor));
+						buttonMain.setGravity(Gravity.CENTER);
+						main_cont.addView(buttonMain);
 					
-						GradientDrawable gd1 = new GradientDrawable();
-						gd1.setColor(Color.parseColor(dialogAccent));
-						gd1.setCornerRadius((float) dialogRound);
-						gd1.setStroke(0, Color.parseColor(dialogAccent));
+						GradientDrawable buttonMainBack = new GradientDrawable();
+						buttonMainBack.setColor(Color.parseColor(dialogAccent));
+						buttonMainBack.setCornerRadius((float) dialogRound);
+						buttonMainBack.setStroke(0, Color.parseColor(dialogAccent));
 					
-						ColorStateList rippleColor1 = new ColorStateList(
+						ColorStateList buttonMainRippleColor = new ColorStateList(
 							new int[][]{
 								new int[]{}
 							},
@@ -469,12 +469,12 @@ public class tallefen extends AppCompatActivity {
 							}
 						);
 					
-						RippleDrawable rd1 = new RippleDrawable(rippleColor1, gd1, null);
+						RippleDrawable buttonMainRipple = new RippleDrawable(buttonMainRippleColor, buttonMainBack, null);
 					
-						button2.setBackground(rd1);
+						buttonMain.setBackground(buttonMainRipple);
 					
 					
-						button2.setOnClickListener(new View.OnClickListener() {
+						buttonMain.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View _view) {
 									if (UCSP.getString("dialogBtnMainClick", "").equals("exit")) {
@@ -482,15 +482,15 @@ public class tallefen extends AppCompatActivity {
 									} else if (UCSP.getString("dialogBtnMainClick", "").equals("browser")) {
 										if (UCSP.getString("isCancelable", "").equals("true")) {
 											try {
-												Intent GG = new Intent(Intent.ACTION_VIEW, Uri.parse(UCSP.getString("Url1", "")));
-												mContext.startActivity(GG);
+												Intent linkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(UCSP.getString("Url1", "")));
+												mContext.startActivity(linkIntent);
 											} catch (Exception e) {
 												SketchwareUtil.showMessage(mContext, e.toString() + " 96");
 											}
 										} else if (UCSP.getString("isCancelable", "").equals("false")) {
 											try {
-												Intent GG = new Intent(Intent.ACTION_VIEW, Uri.parse(UCSP.getString("Url1", "")));
-												mContext.startActivity(GG);
+												Intent linkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(UCSP.getString("Url1", "")));
+												mContext.startActivity(linkIntent);
 												activity.finishAffinity();
 											} catch (Exception e) {
 												SketchwareUtil.showMessage(mContext, e.toString() + " 99");
@@ -566,21 +566,21 @@ public class tallefen extends AppCompatActivity {
 			}
 			else if (_tag.equals("8262562")) {
 				try {
-					if (tallefen_time == 0) {
+					if (tallefen_visit_step == 0) {
 						// Moves from 0 to 1 on the first count reply. The increment below sets it
 						// to 2, so only one POST is ever sent per instance and later notice
 						// replies are ignored.
-						tallefen_time++;
+						tallefen_visit_step++;
 					}
-					if (tallefen_time == (long)(1) && _tag.equals("8262562")) {
-						TallefenMap2 = new HashMap<>();
-						TallefenMap2.put("view", UCSP.getString("server", ""));
+					if (tallefen_visit_step == (long)(1) && _tag.equals("8262562")) {
+						visitParams = new HashMap<>();
+						visitParams.put("view", UCSP.getString("server", ""));
 						// Gson-style numeric text is accepted because the reply is parsed as a
 						// double before truncation, e.g. "41" or "41.0" -> 41 -> posts views "42".
-						TallefenMap2.put("views", String.valueOf((long)(Double.parseDouble(_response) + 1)));
-						tallefen_request.setParams(TallefenMap2, 0);
+						visitParams.put("views", String.valueOf((long)(Double.parseDouble(_response) + 1)));
+						tallefen_request.setParams(visitParams, 0);
 						tallefen_request.startTallefenRequestNetwork("POST", "https://app-notice.example/Tallefen/visit".concat("/visit.php"), "10272726", _tallefen_request_request_listener);
-						tallefen_time++;
+						tallefen_visit_step++;
 					}
 				}
 				catch (Exception e) {
