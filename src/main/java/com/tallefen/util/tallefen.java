@@ -112,8 +112,7 @@ public class tallefen extends AppCompatActivity {
 						public void onClick(DialogInterface _dialog, int _which) {
 						}
 					});
-					final android.app.AlertDialog libUpdateAlert = libUpdateDialog.create();
-					libUpdateAlert.show();
+					libUpdateDialog.create().show();
 				}
 				
 			}
@@ -292,7 +291,7 @@ public class tallefen extends AppCompatActivity {
 					title_txt.setPadding(0, 0, 0, 0);
 					title_txt.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER);
 					title_txt.setText(Title);
-					title_txt.setTextSize((float)16);
+					title_txt.setTextSize(16);
 					title_txt.setTypeface(null, Typeface.BOLD);
 					title_txt.setTextColor(Color.parseColor(dialogMainTxtColor));title_txt.setSingleLine(true);
 					main_cont.addView(title_txt);
@@ -311,7 +310,7 @@ public class tallefen extends AppCompatActivity {
 					Subtitle_txt.setPadding(0, 20, 0, 20);
 					Subtitle_txt.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER);
 					Subtitle_txt.setText(Subtitle);
-					Subtitle_txt.setTextSize((float)14);
+					Subtitle_txt.setTextSize(14);
 					Subtitle_txt.setTypeface(Subtitle_txt.getTypeface(), Typeface.BOLD);
 					Subtitle_txt.setTextColor(Color.parseColor(dialogMainTxtColor));
 				
@@ -339,7 +338,7 @@ public class tallefen extends AppCompatActivity {
 							// so they stay visible on the accent circle. The custom icon is left
 							// untinted.
 							int[] colors = new int[] {
-								Color.parseColor("#FFFFFF"), Color.parseColor("#FFFFFF")
+								Color.WHITE, Color.WHITE
 							};
 						
 							int[][] states = new int[][] {
@@ -354,8 +353,8 @@ public class tallefen extends AppCompatActivity {
 				
 					circle_cont.addView(logo_setup);
 				
-					circle_cont.setElevation((float)5);
-					circle_cont.setTranslationY((float)30);
+					circle_cont.setElevation(5);
+					circle_cont.setTranslationY(30);
 					if (UCSP.getString("dialogBtnExtra", "").equals("true")){
 						// This container and buttonsMainContainer stay empty. Each one serves only
 						// as a fixed vertical gap above its button.
@@ -572,14 +571,14 @@ public class tallefen extends AppCompatActivity {
 						// replies are ignored.
 						tallefen_visit_step++;
 					}
-					if (tallefen_visit_step == (long)(1) && _tag.equals("8262562")) {
+					if (tallefen_visit_step == 1 && _tag.equals("8262562")) {
 						visitParams = new HashMap<>();
 						visitParams.put("view", UCSP.getString("server", ""));
 						// Gson-style numeric text is accepted because the reply is parsed as a
 						// double before truncation, e.g. "41" or "41.0" -> 41 -> posts views "42".
 						visitParams.put("views", String.valueOf((long)(Double.parseDouble(_response) + 1)));
 						tallefen_request.setParams(visitParams, 0);
-						tallefen_request.startTallefenRequestNetwork("POST", "https://app-notice.example/Tallefen/visit".concat("/visit.php"), "10272726", _tallefen_request_request_listener);
+						tallefen_request.startTallefenRequestNetwork("POST", "https://app-notice.example/Tallefen/visit/visit.php", "10272726", _tallefen_request_request_listener);
 						tallefen_visit_step++;
 					}
 				}
